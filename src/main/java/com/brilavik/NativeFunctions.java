@@ -73,12 +73,12 @@ public class NativeFunctions extends CordovaPlugin {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
-        if(cordova.hasPermission(Manifest.permission.READ_CONTACTS) ||
-        cordova.hasPermission(Manifest.permission.WRITE_CONTACTS) ||
-        cordova.hasPermission(Manifest.permission.READ_CALENDAR) ||
-        cordova.hasPermission(Manifest.permission.WRITE_CALENDAR) ||
-        cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
-        cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if(!cordova.hasPermission(Manifest.permission.READ_CONTACTS) ||
+        !cordova.hasPermission(Manifest.permission.WRITE_CONTACTS) ||
+        !cordova.hasPermission(Manifest.permission.READ_CALENDAR) ||
+        !cordova.hasPermission(Manifest.permission.WRITE_CALENDAR) ||
+        !cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
+        !cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             cordova.requestPermissions(this, REQUEST_PERMISSIONS, permissions);
         }
     }
@@ -182,9 +182,11 @@ public class NativeFunctions extends CordovaPlugin {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            return super.execute(action, args, callbackContext);
         }
 
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
     public void storeUser(String user) {

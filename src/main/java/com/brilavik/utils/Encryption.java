@@ -57,7 +57,7 @@ public class Encryption {
 	    ByteArrayInputStream ip = new ByteArrayInputStream(input);
 	    GZIPInputStream zin = new GZIPInputStream(ip, 32);
 
-	    StringBuilder builder = new StringBuilder();
+	    ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
 	    byte[] buf = new byte[32];
 	    int temp;
@@ -66,10 +66,10 @@ public class Encryption {
 	        if (temp == -1) {
 	            break;
 	        }
-	        builder.append(new String(buf, 0, temp, StandardCharsets.UTF_8));
+	        builder.write(buf, 0, temp);
 	    }
 
-	    output = builder.toString();
+	    output = builder.toString("UTF-8");
 	    
 	    zin.close();
 	    ip.close();

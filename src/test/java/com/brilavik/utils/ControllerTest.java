@@ -1,0 +1,41 @@
+package com.brilavik.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControllerTest {
+
+    @Test
+    public void keepsItsSettingsUntilResetAndTellsTheVersion() {
+        Controller controller = Controller.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("5.1.0_" + Locale.getDefault().getLanguage(), controller.getVersion());
+        assertTrue(controller.isFirstStart());
+        assertTrue(controller.isSyncOn());
+
+        controller.setFirstStart(false);
+        controller.setSyncOn(false);
+        controller.toggleDebugmode();
+        controller.addStoredCommand("sync");
+        assertFalse(controller.isFirstStart());
+        assertFalse(controller.isSyncOn());
+        assertTrue(controller.isDebugMode());
+        assertEquals(Collections.singleton("sync"), controller.getStoredCommands());
+        controller.toggleDebugmode();
+        assertFalse(controller.isDebugMode());
+
+        controller.reset();
+        assertTrue(controller.isFirstStart());
+        assertTrue(controller.isSyncOn());
+        assertTrue(controller.getStoredCommands().isEmpty());
+    }
+}
