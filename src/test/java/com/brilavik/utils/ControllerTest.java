@@ -20,14 +20,11 @@ public class ControllerTest {
         Controller controller = Controller.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("5.1.0_" + Locale.getDefault().getLanguage(), controller.getVersion());
         assertTrue(controller.isFirstStart());
-        assertTrue(controller.isSyncOn());
 
         controller.setFirstStart(false);
-        controller.setSyncOn(false);
         controller.toggleDebugmode();
         controller.addStoredCommand("sync");
         assertFalse(controller.isFirstStart());
-        assertFalse(controller.isSyncOn());
         assertTrue(controller.isDebugMode());
         assertEquals(Collections.singleton("sync"), controller.getStoredCommands());
         controller.toggleDebugmode();
@@ -35,7 +32,6 @@ public class ControllerTest {
 
         controller.reset();
         assertTrue(controller.isFirstStart());
-        assertTrue(controller.isSyncOn());
         assertTrue(controller.getStoredCommands().isEmpty());
     }
 }
