@@ -1,9 +1,5 @@
 package com.brilavik;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.brilavik.fbtclient.MainActivity;
 
 import org.apache.cordova.CordovaWebView;
@@ -40,7 +36,6 @@ public abstract class PluginTest {
     /** Calls the action as cordova.exec does and returns what the page would be sent, as JavaScript. */
     protected String exec(String action, String rawArgs) {
         pluginManager.exec("NativeFunctions", action, "cb", rawArgs);
-        shadowOf(Looper.getMainLooper()).idle();
         return answers();
     }
 
