@@ -55,6 +55,7 @@ public class NativeFunctions extends CordovaPlugin {
 
         if(null != ttobj) {
             ttobj.stop();
+            ttobj.shutdown();
         }
     }
 
@@ -80,6 +81,8 @@ public class NativeFunctions extends CordovaPlugin {
         !cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
         !cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             cordova.requestPermissions(this, REQUEST_PERMISSIONS, permissions);
+        } else {
+            callbackContext.success(REQUEST_PERMISSIONS);
         }
     }
 
@@ -117,6 +120,9 @@ public class NativeFunctions extends CordovaPlugin {
 
         } else if (action.equals("tts")) {
             final String text = (String) args.get(0);
+            if (null != ttobj) {
+                ttobj.shutdown();
+            }
             ttobj = new TextToSpeech(webView.getContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -147,6 +153,8 @@ public class NativeFunctions extends CordovaPlugin {
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
+                return false;
             }
             callbackContext.success(decrypted);
             return success;
@@ -181,6 +189,7 @@ public class NativeFunctions extends CordovaPlugin {
                 callbackContext.success(encryptedDataBase64String);
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         } else {
             return super.execute(action, args, callbackContext);

@@ -60,19 +60,20 @@ public class EncryptionTest extends PluginTest {
         String stack = text(Base64.encode(aes(Cipher.ENCRYPT_MODE, aesKey.getBytes(), gzip(payload)), Base64.DEFAULT));
 
         String key = text(rsa(Cipher.ENCRYPT_MODE, device, aesKey.getBytes()));
-        assertEquals(payload, message(exec("decrypt", new JSONArray().put(stack).put(key).put("").toString())).getJSONArray(0).getString(0));
+        String signature = serverSignature(gzip(payload));
+        assertEquals(payload, message(exec("decrypt", new JSONArray().put(stack).put(key).put(signature).toString())).getJSONArray(0).getString(0));
 
+        String forged = serverSignature(gzip("[]"));
+        assertEquals("cordova.callbackFromNative('cb',false,9,[\"Invalid signature\"],false);",
+                exec("decrypt", new JSONArray().put(stack).put(key).put(forged).toString()));
         String foreignKey = text(rsa(Cipher.ENCRYPT_MODE, RSACipher.retrieveServerPublicKey(activity), aesKey.getBytes()));
-        assertTrue(exec("decrypt", new JSONArray().put(stack).put(foreignKey).put("").toString()).startsWith("cordova.callbackFromNative('cb',false,"));
+        assertTrue(exec("decrypt", new JSONArray().put(stack).put(foreignKey).put(signature).toString()).startsWith("cordova.callbackFromNative('cb',false,"));
     }
 
     @Test
     public void validateSignatureAcceptsOnlyWhatTheServerSigned() throws Exception {
         pluginManager.getPlugin("NativeFunctions"); // installs the "SC" provider
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(serverKey());
-        signer.update("Antwort".getBytes());
-        String signature = text(signer.sign());
+        String signature = serverSignature("Antwort".getBytes());
         assertTrue(RSACipher.validateSignature(activity, text("Antwort".getBytes()), signature));
         assertFalse(RSACipher.validateSignature(activity, text("Antwort!".getBytes()), signature));
     }
@@ -81,6 +82,13 @@ public class EncryptionTest extends PluginTest {
         NativeFunctions plugin = (NativeFunctions) pluginManager.getPlugin("NativeFunctions");
         plugin.storeUser("{\"mtcDeviceId\":\"device-1\"}");
         return message(exec("encrypt", new JSONArray().put(new JSONObject().put("data", data)).toString())).getJSONObject(0);
+    }
+
+    private static String serverSignature(byte[] data) throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(serverKey());
+        signer.update(data);
+        return text(signer.sign());
     }
 
     private static PrivateKey serverKey() throws Exception {

@@ -51,6 +51,9 @@ public class NativeFunctionsTest extends PluginTest {
         assertEquals(6, request.requestedPermissions.length);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[6]);
         assertEquals(success("100"), answers());
+
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        assertEquals(success("100"), exec("requestPermissions", "[]"));
     }
 
     @Test
@@ -61,6 +64,11 @@ public class NativeFunctionsTest extends PluginTest {
         assertEquals("Guten Tag", shadowOf(engine).getLastSpokenText());
         controller.pause();
         assertTrue(shadowOf(engine).isStopped());
+
+        exec("tts", "[\"Auf Wiedersehen\"]");
+        assertTrue(shadowOf(engine).isShutdown());
+        controller.stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

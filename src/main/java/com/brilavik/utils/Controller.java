@@ -292,7 +292,7 @@ public class Controller {
 
     public void addStoredCommand(String command) {
         SharedPreferences spf = cxt.getSharedPreferences(SETTINGSSTORE, Context.MODE_PRIVATE);
-        Set<String> set = spf.getStringSet(COMMAND_LIST, new HashSet<String>());
+        Set<String> set = new HashSet<String>(spf.getStringSet(COMMAND_LIST, new HashSet<String>()));
         set.add(command);
         SharedPreferences.Editor spe = spf.edit();
         spe.putStringSet(COMMAND_LIST, set);

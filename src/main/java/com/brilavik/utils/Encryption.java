@@ -42,6 +42,11 @@ public class Encryption {
 		//decrypt the message (stack)
 		byte[] decrypted = aesc.decrypt(Base64.decode(RSACipher.toByteArr(new String(stackByte, StandardCharsets.UTF_8) ), Base64.DEFAULT));
 		
+		//verify the server's signature of the compressed message, as the server verifies ours
+		if (!RSACipher.validateSignature(cxt, decrypted, RSACipher.toByteArr(signature))) {
+			throw new Exception("Invalid signature");
+		}
+		
 		String decompressed = decompress(decrypted); // decompress the message (stack)
 		
 		
