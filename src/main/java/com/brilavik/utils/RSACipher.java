@@ -28,7 +28,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 
 public class RSACipher {
-    private static String algorithm = "SC";
+    private static String provider = "SC";
     private static PrivateKey privateKey;
     private static PublicKey publicKey;
 
@@ -43,7 +43,7 @@ public class RSACipher {
 
             //Get Public Key
             RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
-            KeyFactory fact = KeyFactory.getInstance("RSA", algorithm);
+            KeyFactory fact = KeyFactory.getInstance("RSA", provider);
             publicKey = fact.generatePublic(rsaPublicKeySpec);
             return publicKey;
         }
@@ -65,9 +65,9 @@ public class RSACipher {
             BigInteger exponent = (BigInteger) ois.readObject();
             //Get Private Key
             RSAPrivateKeySpec rsaPrivateKeySpec = new RSAPrivateKeySpec(modulus, exponent);
-            KeyFactory fact = KeyFactory.getInstance("RSA", algorithm);
-            PrivateKey privateKey = fact.generatePrivate(rsaPrivateKeySpec);
-            return RSACipher.privateKey = privateKey;
+            KeyFactory fact = KeyFactory.getInstance("RSA", provider);
+            privateKey = fact.generatePrivate(rsaPrivateKeySpec);
+            return privateKey;
         }
         catch (Exception e) {
             throw e;
@@ -78,7 +78,7 @@ public class RSACipher {
     }
 
     private static String getPath(Context context) {
-        return context.getFilesDir().getPath().toString() + "/";
+        return context.getFilesDir().getPath() + "/";
     }
 
     public static void generateKeysIfTheyDoNotExist(Context context) throws Exception {
@@ -132,9 +132,9 @@ public class RSACipher {
     public static boolean validateSignature(Context cxt, byte[] dataArray, byte[] signArray) throws Exception {
 
         // retrieve key
-        X509EncodedKeySpec pkcs8EncodedKeySpec = new X509EncodedKeySpec(retrieveServerPublicKey(cxt).getEncoded());
-        KeyFactory keyFactory = KeyFactory.getInstance("RSA", algorithm);
-        PublicKey publicKey = keyFactory.generatePublic(pkcs8EncodedKeySpec);
+        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(retrieveServerPublicKey(cxt).getEncoded());
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA", provider);
+        PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
 
         //Get Signature algorithm instance
         Signature signature = Signature.getInstance("SHA1withRSA");
@@ -164,7 +164,7 @@ public class RSACipher {
                 BigInteger exponent = (BigInteger) ois.readObject();
 
                 // retrieve public key
-                KeyFactory keyFactory = KeyFactory.getInstance("RSA", algorithm);
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA", provider);
 
                 //Get Public Key
                 RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, exponent);
@@ -184,16 +184,16 @@ public class RSACipher {
         }
     }
 
-    private static void convertToByte(List<Byte> out, String pis) {
+    private static void convertToByte(List<Byte> out, String number) {
         // collapse spaces
-        pis = pis.trim();
+        number = number.trim();
         // convert
         try {
-            byte b = Byte.parseByte(pis);
-            out.add(new Byte(b));
+            byte b = Byte.parseByte(number);
+            out.add(b);
         }
         catch (Exception e) {
-            System.out.println("unable to parse string " + pis);
+            System.out.println("unable to parse string " + number);
         }
     }
 
@@ -231,7 +231,7 @@ public class RSACipher {
 
     public static byte[] rsaDecrypt(byte[] data, PrivateKey pvK) throws Exception {
         long millis = System.currentTimeMillis();
-        Cipher decryptCipher = Cipher.getInstance("RSA/ECB/NoPadding", algorithm);
+        Cipher decryptCipher = Cipher.getInstance("RSA/ECB/NoPadding", provider);
         decryptCipher.init(Cipher.DECRYPT_MODE, pvK);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int count = data.length / decryptCipher.getBlockSize();
@@ -246,9 +246,9 @@ public class RSACipher {
 
     public static byte[] rsaEncrypt(byte[] data, PublicKey pbK) throws Exception {
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(pbK.getEncoded());
-        KeyFactory keyFactory = KeyFactory.getInstance("RSA", algorithm);
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA", provider);
         PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
-        Cipher encryptCipher = Cipher.getInstance("RSA/ECB/NoPadding", algorithm);
+        Cipher encryptCipher = Cipher.getInstance("RSA/ECB/NoPadding", provider);
         encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int count = (int) Math.ceil((double) data.length / encryptCipher.getBlockSize());
@@ -262,11 +262,10 @@ public class RSACipher {
     }
 
     public static byte[] sign(byte[] data, PrivateKey pvK) throws Exception {
-        Signature rsa = Signature.getInstance("SHA1withRSA", algorithm);
+        Signature rsa = Signature.getInstance("SHA1withRSA", provider);
         rsa.initSign(pvK);
         rsa.update(data);
-        byte[] signedData = rsa.sign();
-        return signedData;
+        return rsa.sign();
     }
 
     public static byte[] rsaDecrypt(String cryptedString, Context cxt) throws Exception {
