@@ -31,8 +31,6 @@ public class Encryption {
 	
 	public static JSONArray decrypt(Context cxt, String stack, String key, String signature) throws Exception {	
 			
-		byte[] stackByte 	= stack.getBytes();
-		
 		//decrypyt key to get the key from server, and prepare it for decryption of the stack.
 		byte[] decryptedKey = RSACipher.rsaDecrypt(RSACipher.toByteArr(key), cxt);
 		
@@ -40,7 +38,7 @@ public class Encryption {
 		AESCipher aesc = new AESCipher(new String(decryptedKey, StandardCharsets.UTF_8));
 
 		//decrypt the message (stack)
-		byte[] decrypted = aesc.decrypt(Base64.decode(RSACipher.toByteArr(new String(stackByte, StandardCharsets.UTF_8) ), Base64.DEFAULT));
+		byte[] decrypted = aesc.decrypt(Base64.decode(RSACipher.toByteArr(stack), Base64.DEFAULT));
 		
 		//verify the server's signature of the compressed message, as the server verifies ours
 		if (!RSACipher.validateSignature(cxt, decrypted, RSACipher.toByteArr(signature))) {
@@ -65,13 +63,13 @@ public class Encryption {
 	    ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
 	    byte[] buf = new byte[32];
-	    int temp;
+	    int read;
 	    while (true) {
-	        temp = zin.read(buf);
-	        if (temp == -1) {
+	        read = zin.read(buf);
+	        if (read == -1) {
 	            break;
 	        }
-	        builder.write(buf, 0, temp);
+	        builder.write(buf, 0, read);
 	    }
 
 	    output = builder.toString("UTF-8");
@@ -86,7 +84,6 @@ public class Encryption {
 	public static JSONObject encrypt(Context cxt, String mtcDeviceId, String data) throws Exception {
 
 		
-		String signature;
 		JSONObject headers 		= new JSONObject();
 		
 		// Generated first if they do not exist, and check by trying to get public/private keys back
@@ -96,13 +93,11 @@ public class Encryption {
 		PrivateKey privateKey 		= RSACipher.retrievePrivateKey(cxt);
 		
 
-		ClassLoader classLoader 	= cxt.getClassLoader();
-		
-		Thread.currentThread().setContextClassLoader(classLoader);
+		Thread.currentThread().setContextClassLoader(cxt.getClassLoader());
 		
 		// Compress the request
-		ByteArrayOutputStream obj 	= new ByteArrayOutputStream();
-		GZIPOutputStream gzip = new GZIPOutputStream(obj);
+		ByteArrayOutputStream compressedStream 	= new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(compressedStream);
 		gzip.write(data.getBytes());
         gzip.close();
         
@@ -110,11 +105,11 @@ public class Encryption {
 		String randomKey = AESCipher.generateKey(32);
 		
 		byte[] sendSymKey = RSACipher.rsaEncrypt(	Base64.encode(randomKey.getBytes(), Base64.DEFAULT), serverPublicKey); 
-		byte[] compressed = obj.toByteArray();
+		byte[] compressed = compressedStream.toByteArray();
 		byte[] sign = RSACipher.sign(compressed, privateKey);
-		signature = RSACipher.byteArrToString(sign);
+		String signature = RSACipher.byteArrToString(sign);
 
-		String test = RSACipher.byteArrToString(
+		String encryptedData = RSACipher.byteArrToString(
 				(new AESCipher(randomKey)).encrypt(compressed)
 		);
 		
@@ -130,7 +125,7 @@ public class Encryption {
 
 		// Here is where we build the final object to be transmitted to the server
 		JSONObject requestBuilder	= new JSONObject();
-		requestBuilder.put("encryptedData", test);
+		requestBuilder.put("encryptedData", encryptedData);
 		requestBuilder.put("headers"		, headers);
 		
 	
