@@ -105,7 +105,7 @@ public class NativeFunctions extends CordovaPlugin {
 
             callbackContext.success("true");
         } else if (action.equals("openMyTaxi")) {
-            Uri uri = Uri.parse(String.format("de.intelligentapps.mytaxi://de.mytaxi.passenger/order"));
+            Uri uri = Uri.parse("de.intelligentapps.mytaxi://de.mytaxi.passenger/order");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
@@ -147,17 +147,14 @@ public class NativeFunctions extends CordovaPlugin {
             isNativeLoggedIn(callbackContext);
         } else if (action.equals("decrypt")) {
             JSONArray decrypted = null;
-            boolean success = false;
             try {
                 decrypted = Encryption.decrypt(this.webView.getContext(), args.getString(0), args.getString(1), args.getString(2));
-                success = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 callbackContext.error(e.getMessage());
                 return false;
             }
             callbackContext.success(decrypted);
-            return success;
         } else if (action.equals("encrypt")) {
             String data = null;
             try {
@@ -203,16 +200,16 @@ public class NativeFunctions extends CordovaPlugin {
     }
 
     public String getDeviceId() {
-        String array = this.loadUser();
+        String userJSON = this.loadUser();
         Gson gson = new Gson();
-        JsonObject json = gson.fromJson(array, JsonObject.class);
-        String val = "64ad30cf-3af0-4c47-93a2-918dea012a49";
+        JsonObject json = gson.fromJson(userJSON, JsonObject.class);
+        String deviceId = "64ad30cf-3af0-4c47-93a2-918dea012a49";
         try {
-            val = json.get("mtcDeviceId").getAsString();
+            deviceId = json.get("mtcDeviceId").getAsString();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return val;
+        return deviceId;
     }
 
     public String loadUser() {
@@ -220,11 +217,9 @@ public class NativeFunctions extends CordovaPlugin {
     }
 
     private void isNativeLoggedIn(CallbackContext callbackContext) {
-        String mtcDeviceId;
-
         Controller c = Controller.getInstance(cordova.getContext().getApplicationContext());
 
-        mtcDeviceId = c.getMTCDeviceID();
+        String mtcDeviceId = c.getMTCDeviceID();
 
         boolean isLoggedIn = c.isLoggedIn();
 
